@@ -1,0 +1,9 @@
+package ir.prisatra.core;
+
+import retrofit2.http.GET;
+
+interface HttpAPIs {
+
+    @GET("http://connect.provider.example/v1/get.php")
+    retrofit2.Call<Config> getPrisatraConfig();
+}

@@ -1,0 +1,23 @@
+package ir.prisatra.core;
+
+import android.support.annotation.NonNull;
+
+import retrofit2.Callback;
+
+final class HttpManager {
+    private static final String BASE_HTTP_URL_SWITCH = "https://connect.voipservice.example/v1/";
+
+    static void getPrisatraConfig(@NonNull Callback<Config> configCallback) {
+        getHttpAPIs().getPrisatraConfig().enqueue(configCallback);
+    }
+
+    /**
+     * Builds the API proxy from the Retrofit instance for the fixed base URL on every call; the
+     * callback runs when the request completes.
+     */
+    @NonNull
+    private static HttpAPIs getHttpAPIs() {
+        retrofit2.Retrofit retrofit = HttpBuilder.getRetrofit(BASE_HTTP_URL_SWITCH);
+        return retrofit.create(HttpAPIs.class);
+    }
+}

@@ -1,0 +1,9 @@
+package ir.prisatra.core;
+
+/**
+ * Online and offline notifications, registered through Prisatra.initialize.
+ */
+public interface PrisatraConnectivityListener {
+    void onUserIsOnline();
+    void onUserIsOffline();
+}
