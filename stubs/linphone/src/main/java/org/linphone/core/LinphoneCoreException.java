@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Linphone SDK (stubs/linphone, see README.md): not Linphone's code, only the
+ * members that this project calls, doing their work in memory.
+ */
+package org.linphone.core;
+
+public class LinphoneCoreException extends Exception {
+    public LinphoneCoreException(String message) {
+        super(message);
+    }
+}

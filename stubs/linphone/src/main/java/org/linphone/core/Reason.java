@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Linphone SDK (stubs/linphone, see README.md): not Linphone's code, only the
+ * members that this project calls, doing their work in memory.
+ */
+package org.linphone.core;
+
+public enum Reason {
+    None, Declined, NotAnswered, Busy, IOError, ServerTimeout, NotFound, NoResponse
+}
