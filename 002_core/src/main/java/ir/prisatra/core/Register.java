@@ -164,10 +164,9 @@ public class Register {
 
     /**
      * After this, registerSuccessful and registerFailed throw NullPointerException, because
-     * registerListener is null.
+     * registerListener is null. clientListener stays for the next registration.
      */
     private void destroy() {
-        clientListener = null;
         registerListener = null;
         System.gc();
     }

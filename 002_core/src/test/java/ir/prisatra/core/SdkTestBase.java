@@ -102,13 +102,19 @@ public abstract class SdkTestBase {
         return initialize;
     }
 
-    /** Registers the user with the config served; the RegisterListener's callbacks. */
-    Recorder register(String user, String password) {
-        configServer.enqueue(new MockResponse().setBody(CONFIG));
+    /** Registers the user on DOMAIN with the config server's response (none: the server is gone). */
+    Recorder register(String user, String password, MockResponse response) {
+        if (response != null) {
+            configServer.enqueue(response);
+        }
         Recorder listener = new Recorder();
         Register.getInstance().registerAccount(user, DOMAIN, password, listener.as(RegisterListener.class));
         waitFor(() -> !listener.events.isEmpty());
         return listener;
+    }
+
+    Recorder register(String user, String password) {
+        return register(user, password, new MockResponse().setBody(CONFIG));
     }
 
     void startAsAlice() {

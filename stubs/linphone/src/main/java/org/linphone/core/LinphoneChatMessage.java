@@ -20,7 +20,7 @@ public class LinphoneChatMessage {
     private final LinphoneAddress from;
     private final LinphoneAddress to;
     private final String text;
-    private final long time = System.currentTimeMillis();
+    long time = System.currentTimeMillis();
     private final int storageId;
     final Map<String, String> headers = new HashMap<>();
     private LinphoneChatMessageListener listener;

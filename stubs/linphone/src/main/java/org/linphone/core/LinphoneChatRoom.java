@@ -43,6 +43,7 @@ public class LinphoneChatRoom {
             message.setState(LinphoneChatMessage.State.Delivered);
             LinphoneChatRoom back = far.getChatRoom(message.getFrom());
             LinphoneChatMessage received = new LinphoneChatMessage(far, message.getFrom(), message.getTo(), message.getText());
+            received.time = message.getTime();
             received.headers.putAll(message.headers);
             back.remoteComposing = false;
             back.unread.add(message);
