@@ -29,8 +29,8 @@ public class LinphoneChatRoom {
     }
 
     /**
-     * InProgress, then Delivered when the peer is registered (NotDelivered when not); the peer's
-     * listeners get messageReceived, then the message turns DeliveredToUser.
+     * InProgress, then Delivered when the peer is registered (NotDelivered when not); when the peer's
+     * core takes it, the message turns DeliveredToUser and the peer's listeners get messageReceived.
      */
     public void sendChatMessage(LinphoneChatMessage message) {
         synchronized (LinphoneCore.LOCK) {
@@ -47,8 +47,8 @@ public class LinphoneChatRoom {
             received.headers.putAll(message.headers);
             back.remoteComposing = false;
             back.unread.add(message);
-            far.fire(l -> l.messageReceived(far, back, received));
             far.post(() -> message.setState(LinphoneChatMessage.State.DeliveredToUser));
+            far.fire(l -> l.messageReceived(far, back, received));
         }
     }
 
