@@ -26,7 +26,7 @@ final class PrisatraManager extends LinphoneCoreListenerBase implements Linphone
     private static final String TAG = PrisatraManager.class.getName();
     private static final long ITERATE_PERIOD = 20;
 
-    private static PrisatraManager sInstance;
+    private static volatile PrisatraManager sInstance;
     private static PrisatraConnectivityListener sPrisatraConnectivityListener;
     private static final List<CallListener> sCallListeners = new CopyOnWriteArrayList<CallListener>();
     private static final List<MessageListener> sMessageListeners = new CopyOnWriteArrayList<MessageListener>();
@@ -43,15 +43,15 @@ final class PrisatraManager extends LinphoneCoreListenerBase implements Linphone
         if (sInstance != null) {
             return;
         }
-        sInstance = new PrisatraManager(context);
-        sInstance.lc = LinphoneCoreFactory.instance().createLinphoneCore(sInstance, context);
-        sInstance.connectivityChanged();
-        final LinphoneCore lc = sInstance.lc;
-        sInstance.timer = new Timer("Prisatra iterate", true);
-        sInstance.timer.scheduleAtFixedRate(new TimerTask() {
+        final PrisatraManager manager = new PrisatraManager(context);
+        manager.lc = LinphoneCoreFactory.instance().createLinphoneCore(manager, context);
+        sInstance = manager;
+        manager.connectivityChanged();
+        manager.timer = new Timer("Prisatra iterate", true);
+        manager.timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                lc.iterate();
+                manager.lc.iterate();
             }
         }, 0, ITERATE_PERIOD);
     }
@@ -67,11 +67,11 @@ final class PrisatraManager extends LinphoneCoreListenerBase implements Linphone
         sInstance = null;
     }
 
-    static synchronized PrisatraManager getInstance() {
+    static PrisatraManager getInstance() {
         return sInstance;
     }
 
-    static synchronized boolean isInstantiated() {
+    static boolean isInstantiated() {
         return sInstance != null;
     }
 
