@@ -139,33 +139,37 @@ public class CallTest extends SdkTestBase {
         assertNull(manager.findCall("nobody"));
     }
 
+    /** Bob takes alice's update, with video on his side. */
+    void bobAcceptsUpdate() throws Exception {
+        waitFor(() -> bob.call.getState().name().equals("CallUpdatedByRemote"));
+        LinphoneCallParams withVideo = bob.lc.createCallParams(bob.call);
+        withVideo.setVideoEnabled(true);
+        bob.lc.acceptCallUpdate(bob.call, withVideo);
+    }
+
     @Test
     public void videoIsAddedToAVoiceCallAndDroppedAgain() throws Exception {
         Call call = connectedCall(false);
         CallInfo info = call.getCallInfo();
-        LinphoneCallParams withVideo = bob.lc.createCallParams(bob.call);
-        withVideo.setVideoEnabled(true);
 
         assertTrue(call.getCallOperations().addVideo());
-        waitFor(() -> bob.events.contains("CallUpdatedByRemote"));
-        bob.lc.acceptCallUpdate(bob.call, withVideo);
+        bobAcceptsUpdate();
         waitFor(() -> info.isLocalVideoEnabled() && info.isRemoteVideoEnabled());
 
         call.getCallOperations().cancelRequestVideo();
-        waitFor(() -> bob.call.getState().name().equals("CallUpdatedByRemote"));
-        bob.lc.acceptCallUpdate(bob.call, withVideo);
+        bobAcceptsUpdate();
         waitFor(() -> !info.isLocalVideoEnabled());
 
         call.getCallOperations().startRequestVideo();
-        waitFor(() -> bob.call.getState().name().equals("CallUpdatedByRemote"));
-        bob.lc.acceptCallUpdate(bob.call, withVideo);
+        bobAcceptsUpdate();
         waitFor(() -> info.isLocalVideoEnabled());
 
         // The other phone's update, accepted here.
         call.getCallOperations().cancelRequestVideo();
-        waitFor(() -> bob.call.getState().name().equals("CallUpdatedByRemote"));
-        bob.lc.acceptCallUpdate(bob.call, withVideo);
+        bobAcceptsUpdate();
         waitFor(() -> !info.isLocalVideoEnabled());
+        LinphoneCallParams withVideo = bob.lc.createCallParams(bob.call);
+        withVideo.setVideoEnabled(true);
         bob.lc.updateCall(bob.call, withVideo);
         waitFor(() -> calls.events.contains("onCallUpdatedByRemote"));
         call.getCallOperations().acceptCallUpdate(true);
