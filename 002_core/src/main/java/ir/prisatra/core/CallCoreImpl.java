@@ -76,7 +76,7 @@ class CallCoreImpl extends CallCore {
         return callOperations;
     }
 
-    synchronized void updateCallsList() {
+    static synchronized void updateCallsList() {
         LinphoneCall[] currentCalls = PrisatraManager.getLc().getCalls();
         if (currentCalls.length == 0) {
             callsList.clear();

@@ -77,7 +77,7 @@ class CallOperationsImpl implements CallOperations {
             mCall.enableCamera(true);
             return CallManager.getInstance().reInviteWithVideo();
         } else {
-            throw new RuntimeException("Current call is null , could not add video.");
+            throw new NullPointerException("Current call is null , could not add video.");
         }
     }
 

@@ -4,6 +4,6 @@ import retrofit2.http.GET;
 
 interface HttpAPIs {
 
-    @GET("http://connect.provider.example/v1/get.php")
+    @GET("https://connect.provider.example/v1/get.php")
     retrofit2.Call<Config> getPrisatraConfig();
 }

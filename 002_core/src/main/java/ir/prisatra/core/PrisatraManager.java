@@ -136,7 +136,7 @@ final class PrisatraManager extends LinphoneCoreListenerBase implements Linphone
         Logger.d(TAG, "Call state " + state + " : " + message);
         final CallCoreImpl call = CallCoreImpl.getInstance(linphoneCall);
         if (state == LinphoneCall.State.CallReleased) {
-            call.updateCallsList();
+            CallCoreImpl.updateCallsList();
         }
         UIThreadDispatcher.dispatch(new Runnable() {
             @Override

@@ -154,6 +154,7 @@ public class Register {
             builder.saveNewAccount();
         } catch (LinphoneCoreException ex) {
             Logger.e(TAG, "Error in save new account", ex);
+            getLc().removeListener(clientListener);
             if (registerListener != null) {
                 registerListener.onRegisterFailed();
             }

@@ -13,7 +13,8 @@ public class RegisterTest extends SdkTestBase {
     @Test
     public void registerAccountSavesTheAccountAndGoesOnline() throws Exception {
         startAsAlice();
-        assertEquals("GET http://connect.provider.example/v1/get.php HTTP/1.1", configServer.takeRequest().getRequestLine());
+        assertEquals("CONNECT connect.provider.example:443 HTTP/1.1", configServer.takeRequest().getRequestLine());
+        assertEquals("GET /v1/get.php HTTP/1.1", configServer.takeRequest().getRequestLine());
         assertEquals("alice", AccountManager.getInstance().getCurrentAccount());
         waitFor(() -> connectivity.events.contains("onUserIsOnline"));
 
@@ -26,7 +27,7 @@ public class RegisterTest extends SdkTestBase {
     public void registerAccountWithoutDomainUsesTheDefaultDomain() {
         start();
         sipServer.addAccount("carol", "sip.voipservice.example", "pw");
-        configServer.enqueue(new MockResponse().setBody(CONFIG));
+        serve(new MockResponse().setBody(CONFIG));
         Recorder listener = new Recorder();
         Register.getInstance().registerAccount("carol", "pw", listener.as(RegisterListener.class));
         waitFor(() -> listener.events.contains("onRegisterSuccessful"));

@@ -12,6 +12,9 @@ import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,6 +22,9 @@ import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The app's side under Robolectric: a Wi-Fi network, the config server behind the proxy settings,
+ * The app's side under Robolectric: a Wi-Fi network, the config server over HTTPS behind the proxy settings,
  * a SipServer with the accounts alice and bob, and the app's own Service that initializes the SDK.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +75,20 @@ public abstract class SdkTestBase {
     @Before
     public void setUpApp() throws Exception {
         setNetwork(ConnectivityManager.TYPE_WIFI, 0, true);
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("connect.provider.example").build();
+        KeyStore trustStore = KeyStore.getInstance("PKCS12");
+        trustStore.load(null, null);
+        trustStore.setCertificateEntry("config", certificate.certificate());
+        File file = File.createTempFile("trust", ".p12");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            trustStore.store(out, "test".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "test");
+        configServer.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true);
         configServer.start();
-        System.setProperty("http.proxyHost", configServer.getHostName());
-        System.setProperty("http.proxyPort", String.valueOf(configServer.getPort()));
+        System.setProperty("https.proxyHost", configServer.getHostName());
+        System.setProperty("https.proxyPort", String.valueOf(configServer.getPort()));
         sipServer = new SipServer(PROXY);
         sipServer.addAccount("alice", DOMAIN, "secret");
         sipServer.addAccount("bob", DOMAIN, "bobpw");
@@ -102,10 +119,16 @@ public abstract class SdkTestBase {
         return initialize;
     }
 
+    /** The config server's next response, after the proxy's tunnel. */
+    void serve(MockResponse response) {
+        configServer.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END));
+        configServer.enqueue(response);
+    }
+
     /** Registers the user on DOMAIN with the config server's response (none: the server is gone). */
     Recorder register(String user, String password, MockResponse response) {
         if (response != null) {
-            configServer.enqueue(response);
+            serve(response);
         }
         Recorder listener = new Recorder();
         Register.getInstance().registerAccount(user, DOMAIN, password, listener.as(RegisterListener.class));

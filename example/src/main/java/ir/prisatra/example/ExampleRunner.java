@@ -9,9 +9,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,6 +30,9 @@ import ir.prisatra.core.Register;
 import ir.prisatra.core.RegisterListener;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,15 +66,27 @@ public class ExampleRunner {
         String peer = System.getProperty("peer", "bob");
         String text = System.getProperty("text", "Hello from the example");
 
-        // The host: a phone on Wi-Fi, the config server, the SIP server with two accounts.
+        // The host: a phone on Wi-Fi, the config server (HTTPS, its certificate trusted), the SIP server with two accounts.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("connect.provider.example").build();
+        KeyStore trustStore = KeyStore.getInstance("PKCS12");
+        trustStore.load(null, null);
+        trustStore.setCertificateEntry("config", certificate.certificate());
+        File trustFile = File.createTempFile("trust", ".p12");
+        try (FileOutputStream out = new FileOutputStream(trustFile)) {
+            trustStore.store(out, "example".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "example");
         MockWebServer configServer = new MockWebServer();
+        configServer.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true);
+        configServer.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END));
         configServer.enqueue(new MockResponse().setBody("{\"proxy_addr\": \"sip.example.test\", \"proxy_port\": \"5060\", \"transport\": \"tcp\"}"));
         configServer.start();
-        System.setProperty("http.proxyHost", configServer.getHostName());
-        System.setProperty("http.proxyPort", String.valueOf(configServer.getPort()));
+        System.setProperty("https.proxyHost", configServer.getHostName());
+        System.setProperty("https.proxyPort", String.valueOf(configServer.getPort()));
         SipServer sipServer = new SipServer("sip.example.test:5060");
         sipServer.addAccount("alice", DOMAIN, "secret");
         sipServer.addAccount("bob", DOMAIN, "bobpw");
