@@ -231,9 +231,7 @@ public final class CallManager {
         }
         boolean isLowBandwidthConnection = !PrisatraUtils.isHighBandwidthConnection(PrisatraManager
                 .getInstance().getContext());
-        Logger.i("TAG", new StringBuilder().append("Low bandwidth connection is >>")
-                .append(isLowBandwidthConnection).append("<<").append(" on call inviting")
-                .toString());
+        Logger.i("TAG", "Low bandwidth connection is >>" + isLowBandwidthConnection + "<< on call inviting");
         if (PrisatraManager.getLc().isNetworkReachable()) {
             try {
                 if (Version.isVideoCapable()) {

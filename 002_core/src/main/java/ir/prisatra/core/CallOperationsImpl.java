@@ -34,9 +34,7 @@ class CallOperationsImpl implements CallOperations {
             LinphoneCallParams params = PrisatraManager.getLc().createCallParams(mCall);
             boolean isLowBandwidthConnection = !PrisatraUtils.isHighBandwidthConnection(PrisatraManager
                     .getInstance().getContext());
-            Logger.i(TAG, new StringBuilder().append("Low bandwidth connection is >>")
-                    .append(isLowBandwidthConnection).append("<<").append(" on call accepting")
-                    .toString());
+            Logger.i(TAG, "Low bandwidth connection is >>" + isLowBandwidthConnection + "<< on call accepting");
             if (params != null) {
                 params.enableLowBandwidth(isLowBandwidthConnection);
             } else {
