@@ -33,11 +33,11 @@ class CallCoreImpl extends CallCore {
                 Logger.d(TAG, "We have already this call.The number of call instances are " + callsList.size());
                 return callsList.get(linphoneCall);
             } else {
-                CallCoreImpl mCallCoreInstance = new CallCoreImpl(linphoneCall);
-                callsList.put(linphoneCall, mCallCoreInstance);
+                CallCoreImpl callCore = new CallCoreImpl(linphoneCall);
+                callsList.put(linphoneCall, callCore);
                 Logger.d(TAG, "We did not have this call , so we create a new instance of call." +
                         "The number of call instances are " + callsList.size());
-                return mCallCoreInstance;
+                return callCore;
             }
         }
     }

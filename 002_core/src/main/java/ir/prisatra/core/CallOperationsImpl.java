@@ -29,9 +29,9 @@ class CallOperationsImpl implements CallOperations {
 
     @Override
     public boolean acceptCall() {
-        LinphoneCall mCall;
-        if ((mCall = callCore.getLinphoneCall()) != null) {
-            LinphoneCallParams params = PrisatraManager.getLc().createCallParams(mCall);
+        LinphoneCall call;
+        if ((call = callCore.getLinphoneCall()) != null) {
+            LinphoneCallParams params = PrisatraManager.getLc().createCallParams(call);
             boolean isLowBandwidthConnection = !PrisatraUtils.isHighBandwidthConnection(PrisatraManager
                     .getInstance().getContext());
             Logger.i(TAG, "Low bandwidth connection is >>" + isLowBandwidthConnection + "<< on call accepting");
@@ -40,7 +40,7 @@ class CallOperationsImpl implements CallOperations {
             } else {
                 Logger.e(TAG, "Could not create call params for call");
             }
-            return params != null && CallManager.getInstance().acceptCallWithParams(mCall, params);
+            return params != null && CallManager.getInstance().acceptCallWithParams(call, params);
         } else {
             return false;
         }
@@ -70,9 +70,9 @@ class CallOperationsImpl implements CallOperations {
 
     @Override
     public boolean addVideo() throws NullPointerException {
-        LinphoneCall mCall;
-        if ((mCall = callCore.getLinphoneCall()) != null) {
-            mCall.enableCamera(true);
+        LinphoneCall call;
+        if ((call = callCore.getLinphoneCall()) != null) {
+            call.enableCamera(true);
             return CallManager.getInstance().reInviteWithVideo();
         } else {
             throw new NullPointerException("Current call is null , could not add video.");

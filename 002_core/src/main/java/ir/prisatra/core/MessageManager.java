@@ -85,9 +85,9 @@ public final class MessageManager {
         Context context = Prisatra.getInstance().getContext();
         UUID uuid = PrisatraUtils.DeviceUUIDUtility.getDeviceUUID(context);
 
-        long s1 = 0L;
-        int s2 = 0;
-        double s3 = 0.0;
+        long randomLong = 0L;
+        int randomInt = 0;
+        double randomDouble = 0.0;
         try {
             SecureRandom secureRandomGenerator = SecureRandom.getInstance("SHA1PRNG");
             byte[] randomBytes = new byte[128];
@@ -98,15 +98,15 @@ public final class MessageManager {
             SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
             secureRandom.setSeed(seed);
 
-            s1 = secureRandom.nextLong();
-            s2 = secureRandom.nextInt();
-            s3 = secureRandom.nextDouble();
+            randomLong = secureRandom.nextLong();
+            randomInt = secureRandom.nextInt();
+            randomDouble = secureRandom.nextDouble();
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
 
-        return prisatraMessageId = PrisatraUtils.HashUtility.getMd5(currentAccount + s1 + uuid.toString() + s2 + System.currentTimeMillis() + s3);
+        return prisatraMessageId = PrisatraUtils.HashUtility.getMd5(currentAccount + randomLong + uuid.toString() + randomInt + System.currentTimeMillis() + randomDouble);
     }
 
 

@@ -107,7 +107,7 @@ public class Register {
 
 
     private void registerToSIP(Config config) throws UnsupportedEncodingException {
-        String identity = "sip:" + Register.this.clientUsername + "@" + this.domain;
+        String identity = "sip:" + this.clientUsername + "@" + this.domain;
         Logger.i(TAG, "registering client into sip: identity = > " + identity);
 
         // The listener is attached before the count check, so even after an early return the
@@ -180,9 +180,9 @@ public class Register {
 
         @Override
         public void registrationState(org.linphone.core.LinphoneCore lc, org.linphone.core.LinphoneProxyConfig cfg,
-                                      org.linphone.core.LinphoneCore.RegistrationState state, String smessage) {
+                                      org.linphone.core.LinphoneCore.RegistrationState state, String message) {
             if (state == org.linphone.core.LinphoneCore.RegistrationState.RegistrationOk) {
-                Logger.d(TAG, "client account has been registered into sip , OK ! " + smessage);
+                Logger.d(TAG, "client account has been registered into sip , OK ! " + message);
 
                 setDefaultAccount();
                 registerSuccessful();
@@ -193,7 +193,7 @@ public class Register {
 
             }
             if (state == org.linphone.core.LinphoneCore.RegistrationState.RegistrationFailed) {
-                Logger.e(TAG, "client account has not been registered into sip , FAILED ! " + smessage);
+                Logger.e(TAG, "client account has not been registered into sip , FAILED ! " + message);
 
                 deleteAccountsIfExist();
                 registerFailed();
@@ -223,7 +223,7 @@ public class Register {
     private void deleteAccountsIfExist() {
         Logger.w(TAG, "On Removing accounts : Total account : " + getAccountCount());
 
-        for (int i = 0, temp = getAccountCount(); i < temp; i++) {
+        for (int i = 0, accountCount = getAccountCount(); i < accountCount; i++) {
             // Auth info is removed before the proxy config because getAuthInfo finds it through
             // the proxy config at the same index.
             org.linphone.core.LinphoneAuthInfo authInfo = getAuthInfo(0);
