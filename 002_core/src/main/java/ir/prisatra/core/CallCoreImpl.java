@@ -91,8 +91,6 @@ class CallCoreImpl extends CallCore {
                     if (prisatraCall == currentCall) {
                         existsInCurrentPool = true;
                         Logger.d(TAG, "The call still exists " + prisatraCall.getRemoteAddress().getUserName());
-                    } else if (!existsInCurrentPool){
-                        existsInCurrentPool = false;
                     }
                 }
                 if (!existsInCurrentPool) {

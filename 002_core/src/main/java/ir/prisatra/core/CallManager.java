@@ -234,11 +234,7 @@ public final class CallManager {
         Logger.i("TAG", "Low bandwidth connection is >>" + isLowBandwidthConnection + "<< on call inviting");
         if (PrisatraManager.getLc().isNetworkReachable()) {
             try {
-                if (Version.isVideoCapable()) {
-                    CallManager.getInstance().inviteAddress(lAddress, withVideo, isLowBandwidthConnection);
-                } else {
-                    CallManager.getInstance().inviteAddress(lAddress, withVideo, isLowBandwidthConnection);
-                }
+                CallManager.getInstance().inviteAddress(lAddress, withVideo, isLowBandwidthConnection);
             } catch (LinphoneCoreException e) {
                 Logger.e(TAG, "Error on calling", e);
             }

@@ -17,7 +17,6 @@ final class HttpManager {
      */
     @NonNull
     private static HttpAPIs getHttpAPIs() {
-        retrofit2.Retrofit retrofit = HttpBuilder.getRetrofit(BASE_HTTP_URL_SWITCH);
-        return retrofit.create(HttpAPIs.class);
+        return HttpBuilder.getRetrofit(BASE_HTTP_URL_SWITCH).create(HttpAPIs.class);
     }
 }
