@@ -15,7 +15,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.linphone.core.LinphoneCallParams;
 
-/** Jobs 8 to 17: calls with the other phone, bob. */
+/** Calls with the other phone, bob. */
 public class CallTest extends SdkTestBase {
     final Recorder calls = new Recorder();
     final CallListener callListener = calls.as(CallListener.class);

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.linphone.core.LinphoneChatMessage;
 import org.linphone.core.LinphoneChatRoom;
 
-/** Jobs 18 to 21: text messages with the other phone, bob. */
+/** Text messages with the other phone, bob. */
 public class MessageTest extends SdkTestBase {
     final Recorder messages = new Recorder();
     final MessageListener messageListener = messages.as(MessageListener.class);

@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import org.junit.Test;
 import org.linphone.core.LinphoneCore;
 
-/** Jobs 1 to 4: start, connectivity, registering again, teardown. */
+/** Start, connectivity, registering again, teardown. */
 public class PrisatraTest extends SdkTestBase {
 
     @Test

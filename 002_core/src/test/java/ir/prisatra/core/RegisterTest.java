@@ -7,7 +7,7 @@ import okhttp3.mockwebserver.MockResponse;
 
 import org.junit.Test;
 
-/** Jobs 5 to 7: registering an account, and the current account. */
+/** Registering an account, and the current account. */
 public class RegisterTest extends SdkTestBase {
 
     @Test
